@@ -33,6 +33,7 @@ public class MainActivity extends BridgeActivity {
         // Must run before super.onCreate so the bridge is built with this plugin.
         registerPlugin(DeepSeekBridgePlugin.class);
         super.onCreate(savedInstanceState);
+        handleIncomingIntent(getIntent());
     }
 
     @Override
