@@ -64,6 +64,8 @@ public class MainActivityTest {
     @Before
     public void start() {
         start(launcherIntent());
+        // The pending record is static: drop what an earlier test left.
+        resolved("clearPendingImport");
     }
 
     private void start(Intent intent) {
