@@ -44,7 +44,7 @@ public class Plugin {
         }
     }
 
-    /** Sends data to the current listeners; retained events are not kept here, as none is. */
+    /** Sends data to the current listeners. */
     protected void notifyListeners(String eventName, JSObject data, boolean retainUntilConsumed) {
         List<PluginCall> calls;
         synchronized (listeners) {

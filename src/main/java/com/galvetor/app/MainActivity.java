@@ -33,7 +33,8 @@ public class MainActivity extends BridgeActivity {
         // Must run before super.onCreate so the bridge is built with this plugin.
         registerPlugin(DeepSeekBridgePlugin.class);
         super.onCreate(savedInstanceState);
-        handleIncomingIntent(getIntent());
+        // A rebuilt activity keeps its intent, which was handled already.
+        if (savedInstanceState == null) handleIncomingIntent(getIntent());
     }
 
     @Override

@@ -150,6 +150,10 @@ public class MainActivityTest {
         await(() -> (record[0] = resolved("consumePendingImport")).has("filePath"));
         assertImported(record[0], zip, "my_data.zip");
         assertFalse(resolved("consumePendingImport").getBoolean("pending"));
+        // Rebuilt with the same intent, as when the screen turns, it imports nothing again.
+        controller.recreate();
+        Thread.sleep(500);
+        assertFalse(resolved("consumePendingImport").getBoolean("pending"));
     }
 
     @Test
