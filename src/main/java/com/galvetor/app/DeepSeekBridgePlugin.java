@@ -93,10 +93,9 @@ public class DeepSeekBridgePlugin extends Plugin {
         }
         // Listeners run outside the lock.
         if (plugin != null && plugin.getBridge() != null) {
-            JSObject payload = pending.toJSObject();
             // The event is not retained, so a listener registered after this point misses it and
             // has to call consumePendingImport.
-            plugin.notifyListeners("zipReady", payload, false);
+            plugin.notifyListeners("zipReady", pending.toJSObject(), false);
         }
     }
 
