@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Drives each job from MainActivity, calling its bridge as the web UI does. */
+/** Drives each native call from MainActivity, calling its bridge as the web UI does. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
